@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class ValheimCloudClient {
-	private static final URI ENDPOINT = URI.create("https://cloud-saves.example/launcher-builder/");
+	private static final URI ENDPOINT = URI.create(System.getProperty("valheim.cloud", "https://cloud-saves.example/launcher-builder/"));
 	/**
 	 * 128 MiB cap, applied both to ZIPs before upload and to sizes reported by list.
 	 */

@@ -119,7 +119,7 @@ final class ValheimFiles {
 		}
 	}
 
-	private static List<Path> saveFiles(Path directory) throws IOException {
+	static List<Path> saveFiles(Path directory) throws IOException {
 		try (Stream<Path> entries = Files.walk(directory)) {
 			// Character files (.fch) always count. A .db or .fwl counts only when the file with
 			// the same base name and the other extension sits beside it, so "World.db" is kept
@@ -177,11 +177,7 @@ final class ValheimFiles {
 		if (files.isEmpty()) throw new IOException("No Valheim world or character files found");
 		Path staging = Files.createTempDirectory(backups, ".valheim-backup-");
 		try {
-			for (Path file : files) {
-				Path output = staging.resolve(root.relativize(file));
-				Files.createDirectories(output.getParent());
-				Files.copy(file, output, LinkOption.NOFOLLOW_LINKS);
-			}
+			Files.walkFileTree(root, new SaveStagingVisitor(staging, root));
 			// A null fingerprint skips this check. Otherwise the copy must match the fingerprint
 			// the caller took earlier, which catches saves changed mid-copy.
 			if (expectedFingerprint != null && !expectedFingerprint.equals(saveFingerprint(staging))) throw new IOException("Valheim saves changed during the backup");

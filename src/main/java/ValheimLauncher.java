@@ -69,7 +69,7 @@ import javax.swing.Timer;
  * captured beforehand as locals.
  */
 public final class ValheimLauncher {
-    private static final URI FORUM = URI.create("https://fjordhall.example/");
+    static final URI FORUM = URI.create(System.getProperty("valheim.forum", "https://fjordhall.example/"));
     /**
      * Resolved against FORUM, so changing FORUM also moves the store link; the builder and profile
      * links are resolved the same way.
