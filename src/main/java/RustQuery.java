@@ -41,8 +41,8 @@ final class RustQuery {
 					if (type == 0x41) {
 						ByteArrayOutputStream retry = new ByteArrayOutputStream();
 						retry.write(INFO);
-						retry.write(Arrays.copyOfRange(reply.getData(), 5, 9));
 						if (reply.getLength() < 9) throw new IOException("Malformed query challenge");
+						retry.write(Arrays.copyOfRange(reply.getData(), 5, 9));
 						request = retry.toByteArray();
 						continue;
 					}
