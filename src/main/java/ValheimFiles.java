@@ -16,6 +16,7 @@ import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -192,20 +193,28 @@ final class ValheimFiles {
 
 	static void archiveBackup(Path backup, Path target) throws IOException {
 		Path root = backup.toRealPath();
-		try (Stream<Path> files = Files.walk(root); ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(target))) {
-			int count = 0; long bytes = 0;
-			for (Path file : files.sorted().toList()) {
-				if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) continue;
-				// Entry names always use "/", whatever the platform separator.
-				String name = root.relativize(file).toString().replace(File.separatorChar, '/');
-				if (!validSaveEntry(name)) continue;
-				bytes += Files.size(file);
-				// Limits of 4096 files and 512 MiB are checked before each entry is written.
-				if (++count > 4096 || bytes > 512L * 1024 * 1024) throw new IOException("Backup exceeds cloud limits");
-				// A fixed 1980 entry time makes entry timestamps independent of file times.
-				ZipEntry entry = new ZipEntry(name); entry.setTimeLocal(LocalDateTime.of(1980, 1, 1, 0, 0)); zip.putNextEntry(entry); Files.copy(file, zip); zip.closeEntry();
+		// The ZIP is written to a temporary file beside the target and moved over it only when
+		// complete, so a failed archive leaves no partial file and keeps what the target held.
+		Path staging = Files.createTempFile(target.toAbsolutePath().getParent(), ".valheim-archive-", ".zip");
+		try {
+			try (Stream<Path> files = Files.walk(root); ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(staging))) {
+				int count = 0; long bytes = 0;
+				for (Path file : files.sorted().toList()) {
+					if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) continue;
+					// Entry names always use "/", whatever the platform separator.
+					String name = root.relativize(file).toString().replace(File.separatorChar, '/');
+					if (!validSaveEntry(name)) continue;
+					bytes += Files.size(file);
+					// Limits of 4096 files and 512 MiB are checked before each entry is written.
+					if (++count > 4096 || bytes > 512L * 1024 * 1024) throw new IOException("Backup exceeds cloud limits");
+					// A fixed 1980 entry time makes entry timestamps independent of file times.
+					ZipEntry entry = new ZipEntry(name); entry.setTimeLocal(LocalDateTime.of(1980, 1, 1, 0, 0)); zip.putNextEntry(entry); Files.copy(file, zip); zip.closeEntry();
+				}
+				if (count == 0) throw new IOException("No Valheim saves to archive");
 			}
-			if (count == 0) throw new IOException("No Valheim saves to archive");
+			Files.move(staging, target, StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			removeTree(staging);
 		}
 	}
 

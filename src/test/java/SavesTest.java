@@ -55,6 +55,16 @@ class SavesTest {
 	}
 
 	@Test
+	void archiveWithoutSavesLeavesTheTargetAsItWas() throws Exception {
+		Path target = Files.writeString(dir.resolve("backup.zip"), "earlier archive");
+		Path backup = Files.createDirectories(dir.resolve("Valheim-empty"));
+		Files.writeString(backup.resolve("notes.txt"), "not a save");
+		org.junit.jupiter.api.Assertions.assertThrows(java.io.IOException.class, () -> ValheimFiles.archiveBackup(backup, target));
+		assertEquals("earlier archive", Files.readString(target));
+		try (var left = Files.list(dir)) { assertEquals(2, left.count()); }
+	}
+
+	@Test
 	void autoSnapshotReusesWhileUnchangedAndKeepsTen() throws Exception {
 		Path backups = dir.resolve("backups");
 		assertNull(ValheimAutoBackup.snapshot(Files.createDirectories(dir.resolve("empty")), backups));
