@@ -316,7 +316,7 @@ public final class ValheimLauncher {
         String value = settings.get(key, "");
         if (value.isBlank()) return null;
         try { return Path.of(value); }
-        catch (InvalidPathException missing) { return null; }
+        catch (InvalidPathException invalid) { return null; }
     }
 
     /**
@@ -687,9 +687,9 @@ public final class ValheimLauncher {
         if (!Files.isDirectory(plugins, LinkOption.NOFOLLOW_LINKS)) return -1;
         // The stream is closed by try-with-resources, which releases the directory handles the
         // walk holds open.
-        try (var values = Files.walk(plugins, 4)) {
-            return values.filter(value -> Files.isRegularFile(value, LinkOption.NOFOLLOW_LINKS))
-                .filter(value -> value.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".dll")).count();
+        try (var files = Files.walk(plugins, 4)) {
+            return files.filter(file -> Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS))
+                .filter(file -> file.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".dll")).count();
         } catch (IOException failed) { return -1; }
     }
 
@@ -1274,7 +1274,7 @@ public final class ValheimLauncher {
          */
         JButton button(String text, Runnable action, int x, int y, int w, int h,
                        boolean primary, boolean left) {
-            JButton value = new JButton(text) {
+            JButton button = new JButton(text) {
                 @Override protected void paintComponent(Graphics raw) {
                     Graphics2D g = prepare(raw); int w = getWidth() - 1, h = getHeight() - 1;
                     // The play button is recognised by comparing its text with the current
@@ -1335,9 +1335,9 @@ public final class ValheimLauncher {
                     g.dispose();
                 }
             };
-            value.setBorderPainted(false); value.setContentAreaFilled(false); value.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-            value.setToolTipText(text); value.putClientProperty("valheim.bounds", new Rectangle(x, y, w, h));
-            value.addActionListener(event -> action.run()); add(value); return value;
+            button.setBorderPainted(false); button.setContentAreaFilled(false); button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+            button.setToolTipText(text); button.putClientProperty("valheim.bounds", new Rectangle(x, y, w, h));
+            button.addActionListener(event -> action.run()); add(button); return button;
         }
 
         // Buttons keep their bounds in design coordinates and are scaled to the current panel size.
