@@ -1,8 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -50,7 +52,7 @@ class SavesTest {
 		for (String name : new String[] {"../World.db", "notes.txt", "a//World.db"}) {
 			Path zip = dir.resolve("bad.zip");
 			try (var out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) { out.putNextEntry(new java.util.zip.ZipEntry(name)); out.write(1); }
-			org.junit.jupiter.api.Assertions.assertThrows(java.io.IOException.class, () -> ValheimFiles.restoreArchive(zip, dir), name);
+			assertThrows(IOException.class, () -> ValheimFiles.restoreArchive(zip, dir), name);
 		}
 	}
 
@@ -59,7 +61,7 @@ class SavesTest {
 		Path target = Files.writeString(dir.resolve("backup.zip"), "earlier archive");
 		Path backup = Files.createDirectories(dir.resolve("Valheim-empty"));
 		Files.writeString(backup.resolve("notes.txt"), "not a save");
-		org.junit.jupiter.api.Assertions.assertThrows(java.io.IOException.class, () -> ValheimFiles.archiveBackup(backup, target));
+		assertThrows(IOException.class, () -> ValheimFiles.archiveBackup(backup, target));
 		assertEquals("earlier archive", Files.readString(target));
 		try (var left = Files.list(dir)) { assertEquals(2, left.count()); }
 	}
